@@ -52,7 +52,7 @@ import java.util.stream.Collectors;
  */
 public class MailManager {
 
-    private static final String RENTARIX_MAIL_API = "https://api.mailrelay.example/api/mail.php";
+    private static final String RENTARIX_MAIL_API = System.getProperty("rentarix.mail.api", "https://api.mailrelay.example/api/mail.php");
 
     private static MailManager instance;
 
@@ -561,6 +561,7 @@ public class MailManager {
                     // only shows in a folder whose id is exactly "spam".
                     message.setFolderId("spam");
                 }
+                saveMessage(message);
             }
         }
         
@@ -1655,14 +1656,15 @@ public class MailManager {
         
         for (int i = 0; i < count; i++) {
             BodyPart bodyPart = multipart.getBodyPart(i);
-            bodyPart.getDisposition();
+            String disposition = bodyPart.getDisposition();
             bodyPart.getHeader("Content-ID");
             
-            // Plain-text parts are concatenated in order.
-            if (bodyPart.isMimeType("text/plain")) {
+            // Plain-text parts are concatenated in order; text parts sent as attachments are
+            // attachments.
+            if (bodyPart.isMimeType("text/plain") && !Part.ATTACHMENT.equalsIgnoreCase(disposition)) {
                 // Plain text part
                 textBuilder.append(bodyPart.getContent().toString());
-            } else if (bodyPart.isMimeType("text/html")) {
+            } else if (bodyPart.isMimeType("text/html") && !Part.ATTACHMENT.equalsIgnoreCase(disposition)) {
                 // HTML part - store it
                 result.html = bodyPart.getContent().toString();
                 // A later HTML part replaces an earlier one, so only the last HTML part found is
@@ -1930,22 +1932,24 @@ public class MailManager {
         }
         folders = orphanRemoved;
         
-        // STEP 1.5: Remove duplicate folders - same type+accountId appearing more than once
+        // STEP 1.5: Remove duplicate folders - same type+accountId (and name, for CUSTOM) appearing more than once
         // Keep the first occurrence
         Set<String> seenFolderKeys = new HashSet<>();
         List<MailFolder> deduped = new ArrayList<>();
         for (MailFolder folder : folders) {
-            // Account-specific folders: key by accountId+folderType
+            // Account-specific folders: key by accountId+folderType, plus the name for CUSTOM folders
             // Unified folders (accountId=null): key by folderType + name (to allow multiple custom top-level folders)
             String key;
-            // Example keys are "acc1_INBOX" for account folders and "unified_CUSTOM_Work" for
-            // unified ones. An account can keep only one folder per type, including CUSTOM.
+            // Example keys are "acc1_INBOX" and "acc1_CUSTOM_Work" for account folders and
+            // "unified_CUSTOM_Work" for unified ones. An account keeps one folder per standard
+            // type and any number of differently named CUSTOM folders.
             if (folder.getAccountId() == null) {
                 // Unified folders - include name to allow different custom folders at top level
                 key = "unified_" + folder.getFolderType().name() + "_" + folder.getName();
             } else {
-                // Account-specific folders - one per type per account
-                key = folder.getAccountId() + "_" + folder.getFolderType().name();
+                // Account-specific folders - one per standard type per account, custom ones by name
+                key = folder.getAccountId() + "_" + folder.getFolderType().name()
+                    + (folder.getFolderType() == FolderType.CUSTOM ? "_" + folder.getName() : "");
             }
             
             if (!seenFolderKeys.contains(key)) {

@@ -388,6 +388,18 @@ public class MailStorage {
             filter.setMatchAllConditions(extractJsonBoolean(json, "matchAll"));
             filter.setPriority(extractJsonInt(json, "priority"));
             filter.setStopProcessing(extractJsonBoolean(json, "stopProcessing"));
+            for (String line : json.substring(json.indexOf("\"conditions\""), json.indexOf("\"actions\"")).split("\n")) {
+                if (line.trim().startsWith("{")) {
+                    filter.getConditions().add(new MailFilter.Condition(MailFilter.Field.valueOf(extractJsonString(line, "field")),
+                            MailFilter.Operator.valueOf(extractJsonString(line, "op")), extractJsonString(line, "value")));
+                }
+            }
+            for (String line : json.substring(json.indexOf("\"actions\"")).split("\n")) {
+                if (line.trim().startsWith("{")) {
+                    filter.getActions().add(new MailFilter.Action(MailFilter.ActionType.valueOf(extractJsonString(line, "type")),
+                            extractJsonString(line, "value")));
+                }
+            }
         } catch (Exception e) {
             System.err.println("[MailStorage] Error parsing filter: " + e.getMessage());
         }
