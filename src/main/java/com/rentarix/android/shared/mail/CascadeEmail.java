@@ -66,9 +66,13 @@ public class CascadeEmail {
     }
 
     public void cancel() {
-        if (status == CascadeStatus.PENDING || status == CascadeStatus.SENDING || status == CascadeStatus.PAUSED) {
+        if (!isFinished()) {
             setStatus(CascadeStatus.CANCELLED);
         }
+    }
+
+    private boolean isFinished() {
+        return status == CascadeStatus.COMPLETED || status == CascadeStatus.CANCELLED || status == CascadeStatus.FAILED;
     }
 
     public void addRecipient(String recipient) { recipients.add(recipient); }
@@ -101,9 +105,7 @@ public class CascadeEmail {
     /** Completed, failed and cancelled cascades get a completed time, also when loaded. */
     public void setStatus(CascadeStatus status) {
         this.status = status;
-        boolean finished = status == CascadeStatus.COMPLETED || status == CascadeStatus.CANCELLED
-            || status == CascadeStatus.FAILED;
-        if (finished && completedTime == 0) {
+        if (isFinished() && completedTime == 0) {
             completedTime = System.currentTimeMillis();
         }
     }
