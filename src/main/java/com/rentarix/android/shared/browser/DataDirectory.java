@@ -21,9 +21,6 @@ public class DataDirectory {
      * Context.getFilesDir() of the Context given to init.
      */
     public static File getDataDirectory() {
-        if (context == null) {
-            throw new IllegalStateException("DataDirectory.init(Context) has not been called");
-        }
         return context.getFilesDir();
     }
 }

@@ -44,14 +44,12 @@ public class MailMessage implements Comparable<MailMessage> {
      * Case-insensitive match of the subject, sender, recipients and text body.
      */
     public boolean matchesSearch(String query) {
-        if (query == null || query.isEmpty()) {
-            return true;
-        }
         String needle = query.toLowerCase();
         List<String> fields = new ArrayList<>(List.of(String.valueOf(subject), String.valueOf(from),
             String.valueOf(fromEmail), String.valueOf(bodyText)));
         fields.addAll(to);
         fields.addAll(cc);
+        fields.addAll(bcc);
         return fields.stream().anyMatch(f -> f.toLowerCase().contains(needle));
     }
 
