@@ -859,9 +859,10 @@ public class MailStorage {
             int start = json.indexOf("\"" + key + "\"");
             if (start < 0) return "";
             int valueStart = json.indexOf(":", start) + 1;
-            while (valueStart < json.length() && (json.charAt(valueStart) == ' ' || json.charAt(valueStart) == '"')) {
+            while (valueStart < json.length() && json.charAt(valueStart) == ' ') {
                 valueStart++;
             }
+            if (json.startsWith("\"", valueStart)) valueStart++;
             int end = json.indexOf("\"", valueStart);
             if (end < 0) return "";
             return unescape(json.substring(valueStart, end));
