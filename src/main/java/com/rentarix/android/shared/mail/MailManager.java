@@ -2051,8 +2051,10 @@ public class MailManager {
                          (acc, m) -> { acc[0]++; if (!m.isRead()) acc[1]++; },
                          (a, b) -> { a[0] += b[0]; a[1] += b[1]; });
             
+            boolean changed = folder.getMessageCount() != counts[0] || folder.getUnreadCount() != counts[1];
             folder.setMessageCount((int) counts[0]);
             folder.setUnreadCount((int) counts[1]);
+            if (changed) notifyFolderUpdated(folder);
         }
     }
     

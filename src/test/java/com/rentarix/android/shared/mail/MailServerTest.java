@@ -156,6 +156,8 @@ public class MailServerTest extends MailTestSupport {
         MailMessage own = events.received.stream().filter(m -> m.getSubject().equals("Note to self")).findFirst().orElseThrow();
         assertEquals(folderOf(account.getAccountId(), FolderType.SENT).getFolderId(), own.getFolderId());
         assertTrue(events.synced.contains(account));
+        assertTrue(events.folders.contains(folderOf(account.getAccountId(), FolderType.INBOX)));
+        assertFalse(events.folders.contains(folderOf(account.getAccountId(), FolderType.DRAFTS)));
         assertTrue(toasts.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toasts.contains("Holiday"));

@@ -94,10 +94,11 @@ public abstract class MailTestSupport {
         final List<MailMessage> sent = new CopyOnWriteArrayList<>();
         final List<MailAccount> synced = new CopyOnWriteArrayList<>();
         final List<String> cascades = new CopyOnWriteArrayList<>();
+        final List<MailFolder> folders = new CopyOnWriteArrayList<>();
 
         @Override public void onMessageReceived(MailMessage message) { received.add(message); }
         @Override public void onMessageSent(MailMessage message) { sent.add(message); }
-        @Override public void onFolderUpdated(MailFolder folder) { }
+        @Override public void onFolderUpdated(MailFolder folder) { folders.add(folder); }
         @Override public void onAccountSynced(MailAccount account) { synced.add(account); }
         @Override public void onCascadeProgress(CascadeEmail cascade) {
             cascades.add(cascade.getId() + ":" + cascade.getStatus());
