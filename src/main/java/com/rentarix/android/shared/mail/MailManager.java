@@ -1181,8 +1181,9 @@ public class MailManager {
         message.addToRecipient(recipient);
         message.setSubject(cascade.getSubject());
         
-        // Pass HTML flag for proper sending
+        // Pass HTML flag for proper sending: sendSmtpMail reads an HTML body from bodyHtml
         message.setBodyText(cascade.getBody());
+        if (cascade.isHtml()) message.setBodyHtml(cascade.getBody());
         message.setHtml(cascade.isHtml());
 
         // sendSmtpMail replaces this date after a successful send.

@@ -195,9 +195,11 @@ public class MailServerTest extends MailTestSupport {
         CascadeEmail cancelled = cascade(account.getAccountId(), "four@localhost");
         CascadeEmail orphan = cascade("no-such-account", "five@localhost");
         manager.pauseCascade(paused.getId());
+        paused.setHtml(true);
+        paused.setBody("<p><b>Bold</b> notice</p>");
         manager.cancelCascade(cancelled.getId());
 
-        await(() -> both.getStatus() == CascadeStatus.COMPLETED);
+        await(() -> events.cascades.contains(both.getId() + ":COMPLETED"));
         assertEquals(List.of(both.getId() + ":PENDING", both.getId() + ":COMPLETED"), events.cascades.stream()
             .filter(e -> e.startsWith(both.getId())).collect(Collectors.toList()));
         assertEquals(CascadeStatus.FAILED, orphan.getStatus());
@@ -209,5 +211,8 @@ public class MailServerTest extends MailTestSupport {
         await(() -> paused.getStatus() == CascadeStatus.COMPLETED);
         assertEquals(CascadeStatus.CANCELLED, cancelled.getStatus());
         assertEquals(3, mail.getReceivedMessages().length);
+        assertTrue(mail.getReceivedMessages()[0].isMimeType("text/plain"));
+        assertTrue(mail.getReceivedMessages()[2].isMimeType("text/html"));
+        assertEquals("<p><b>Bold</b> notice</p>", mail.getReceivedMessages()[2].getContent().toString().trim());
     }
 }
