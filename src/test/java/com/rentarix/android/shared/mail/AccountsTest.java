@@ -15,6 +15,7 @@ public class AccountsTest extends MailTestSupport {
         account.setEmailAddress(email);
         account.setImapPasswordEncrypted(password);
         account.setSmtpPasswordEncrypted(password);
+        account.setEnabled(false);
         return account;
     }
 

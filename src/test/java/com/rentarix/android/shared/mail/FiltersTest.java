@@ -24,6 +24,7 @@ public class FiltersTest extends MailTestSupport {
     @Before
     public void addAccount() {
         MailAccount account = new MailAccount();
+        account.setEnabled(false);
         manager.addAccount(account);
         accountId = account.getAccountId();
         inbox = folderOf(accountId, FolderType.INBOX).getFolderId();

@@ -22,6 +22,7 @@ public class FoldersTest extends MailTestSupport {
     @Test
     public void foldersAreSortedCountedEditedAndSurviveARestart() {
         MailAccount account = new MailAccount();
+        account.setEnabled(false);
         manager.addAccount(account);
         String id = account.getAccountId();
         manager.createFolder("Work", null, id);
@@ -63,6 +64,7 @@ public class FoldersTest extends MailTestSupport {
     @Test
     public void aSecondFolderOfAStandardTypeIsCutAtStart() {
         MailAccount account = new MailAccount();
+        account.setEnabled(false);
         manager.addAccount(account);
         manager.shutdown();
         List<MailFolder> saved = manager.getFolders();

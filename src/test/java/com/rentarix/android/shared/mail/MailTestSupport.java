@@ -19,6 +19,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Starts MailManager as the app does, in a fresh data folder for each test. The manager is a
  * process-wide singleton, so messages and listeners of earlier tests may still be in memory.
+ * Test accounts are disabled: only the test's own calls sync them, never a start-up sync pass
+ * that could still be saving while the test restarts the manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MailTestSupport {
@@ -59,6 +61,7 @@ public abstract class MailTestSupport {
         account.setSmtpPort(mail.getSmtp().getPort());
         account.setSmtpUsername(email);
         account.setSmtpPasswordEncrypted(password);
+        account.setEnabled(false);
         return account;
     }
 

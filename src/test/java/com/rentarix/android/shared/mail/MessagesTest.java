@@ -22,6 +22,7 @@ public class MessagesTest extends MailTestSupport {
     @Test
     public void messagesAreStoredEncryptedListedMovedAndSurviveARestart() throws Exception {
         MailAccount account = new MailAccount();
+        account.setEnabled(false);
         manager.addAccount(account);
         String id = account.getAccountId();
         String inbox = folderOf(id, FolderType.INBOX).getFolderId();

@@ -18,6 +18,7 @@ public class SpamTest extends MailTestSupport {
     @Before
     public void addAccount() {
         MailAccount account = new MailAccount();
+        account.setEnabled(false);
         manager.addAccount(account);
         accountId = account.getAccountId();
         inbox = folderOf(accountId, FolderType.INBOX).getFolderId();

@@ -20,12 +20,10 @@ public class StartStopTest extends MailTestSupport {
         account.setEmailAddress("nobody@localhost");
         account.setImapHost("127.0.0.1");
         account.setImapPort(1);
-        manager.addAccount(account);
         manager.shutdown();
-        // a saved state from before the account had its folders
-        List<MailFolder> unified = manager.getFolders().stream()
-            .filter(f -> f.getAccountId() == null).collect(Collectors.toList());
-        new MailStorage(new IJLCore()).saveFolders(unified);
+        // a saved state from before the account had its folders, written while the manager is
+        // stopped, so the start-up pass of the first start never sees the account
+        new MailStorage(new IJLCore()).saveAccounts(List.of(account));
 
         manager.initialize(new IJLCore());
         assertEquals(12, manager.getFolders().size());
