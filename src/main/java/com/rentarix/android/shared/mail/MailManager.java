@@ -20,6 +20,7 @@ import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.Transport;
+import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
@@ -41,6 +42,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -59,8 +61,9 @@ public class MailManager {
     private IJLCore ijlCore;
     private MailStorage storage;
     
-    private List<MailAccount> accounts = new ArrayList<>();
-    private List<MailFolder> folders = new ArrayList<>();
+    // Lists that the scheduler threads go through while UI calls change them copy on write
+    private List<MailAccount> accounts = new CopyOnWriteArrayList<>();
+    private List<MailFolder> folders = new CopyOnWriteArrayList<>();
     private List<MailFilter> filters = new ArrayList<>();
     /**
      * Keyed by the bare Message-ID. A concurrent map is used because the scheduler threads and UI
@@ -73,7 +76,7 @@ public class MailManager {
     private ContactManager contactManager;
     // Spam classifier for detecting and handling unwanted emails
     private SpamClassifier spamClassifier;
-    private List<CascadeEmail> cascadeQueue = new ArrayList<>();
+    private List<CascadeEmail> cascadeQueue = new CopyOnWriteArrayList<>();
     
     private ScheduledExecutorService cascadeScheduler;
     private ScheduledExecutorService syncScheduler;
@@ -82,7 +85,7 @@ public class MailManager {
     private ToastNotificationCallback toastCallback;
     
     // Listeners for UI updates
-    private List<MailListener> listeners = new ArrayList<>();
+    private List<MailListener> listeners = new CopyOnWriteArrayList<>();
     
     public interface MailListener {
         void onMessageReceived(MailMessage message);
@@ -165,11 +168,14 @@ public class MailManager {
     }
     
     /**
-     * Messages are removed only from memory here. Folders are removed from the list and saved.
+     * The account's messages are removed from memory and storage. Folders are removed from the
+     * list and saved.
      */
     public void removeAccount(String accountId) {
         accounts.removeIf(a -> a.getAccountId().equals(accountId));
         folders.removeIf(f -> accountId.equals(f.getAccountId()));
+        messages.values().stream().filter(m -> accountId.equals(m.getAccountId()))
+            .forEach(m -> storage.deleteMessage(m.getMessageId()));
         messages.entrySet().removeIf(e -> accountId.equals(e.getValue().getAccountId()));
         saveAccounts();
         saveFolders();
@@ -796,13 +802,13 @@ public class MailManager {
                         // group 4 is not carried over.
                         newImgTag.append(">");
                         
-                        imgMatcher.appendReplacement(sb, newImgTag.toString());
+                        imgMatcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(newImgTag.toString()));
                     } else if (imageSrc.startsWith("file:")) {
                         // File not readable - remove the img tag
                         imgMatcher.appendReplacement(sb, "");
                     } else {
                         // Keep data URL as-is
-                        imgMatcher.appendReplacement(sb, imgMatcher.group(0));
+                        imgMatcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(imgMatcher.group(0)));
                     }
                 }
                 imgMatcher.appendTail(sb);
@@ -1047,8 +1053,8 @@ public class MailManager {
     
     private boolean sendRentaRixMail(MailMessage message, MailAccount account) {
         try {
-            // Encrypt message content
-            String encryptedBody = storage.encrypt(message.getBodyText());
+            // Encrypt message content with the key the relay's users share
+            String encryptedBody = new MailStorage(MailStorage.SHARED_KEY).encrypt(message.getBodyText());
             
             URL url = new URL(RENTARIX_MAIL_API + "?action=send");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1508,8 +1514,13 @@ public class MailManager {
             // is the bare form. deleteMessageFromImap later searches with this bare form, which
             // HeaderTerm matches as a case-insensitive substring of the header value.
             messageId = messageIdHeader[0].replaceAll("[<>]", "");
+        } else if (msg.getFolder() instanceof UIDFolder) {
+            // Without a Message-ID header the folder's UID validity and the message's UID give an
+            // id that every sync of this account repeats.
+            UIDFolder folder = (UIDFolder) msg.getFolder();
+            messageId = accountId + "_" + folder.getUIDValidity() + "_" + folder.getUID(msg);
         } else {
-            // Without a Message-ID header a random UUID is used. That id is different on every
+            // Outside a UID folder a random UUID is used. That id is different on every
             // conversion.
             messageId = java.util.UUID.randomUUID().toString();
         }
@@ -1876,10 +1887,10 @@ public class MailManager {
     // Persistence
     
     private void loadAll() {
-        accounts = storage.loadAccounts();
+        accounts = new CopyOnWriteArrayList<>(storage.loadAccounts());
         folders = storage.loadFolders();
         filters = storage.loadFilters();
-        cascadeQueue = storage.loadCascadeQueue();
+        cascadeQueue = new CopyOnWriteArrayList<>(storage.loadCascadeQueue());
         // The deleted-id set is loaded with the other data, so deletions survive a restart and
         // keep blocking re-sync.
         deletedMessageIds = storage.loadDeletedIds();
@@ -1988,7 +1999,7 @@ public class MailManager {
             }
             afterDuplicateCleanup.add(folder);
         }
-        folders = afterDuplicateCleanup;
+        folders = new CopyOnWriteArrayList<>(afterDuplicateCleanup);
         
         // STEP 2: Add missing per-account folders
         for (MailAccount account : accounts) {

@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -54,19 +56,37 @@ public class MailStorage {
         return DataDirectory.getDataDirectory().getAbsolutePath() + "/mail/deleted.enc";
     }
 
+    private static String getKeyFile() {
+        return DataDirectory.getDataDirectory().getAbsolutePath() + "/mail/storage.key";
+    }
+
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
     private static final int KEY_LENGTH = 32;
     private static final String KEY_ALGORITHM = "AES";
     private static final String MAC_ALGORITHM = "HmacSHA256";
     private static final int HMAC_LENGTH = 32;
+    private static final Pattern ESCAPED = Pattern.compile("\\\\(.)", Pattern.DOTALL);
+
+    /**
+     * The key every install shares: relay message bodies are sealed with it, and so was the app's
+     * storage before each install had a key of its own.
+     */
+    static final byte[] SHARED_KEY = "DEFAULT_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 
     private IJLCore ijlCore;
     private byte[] encryptionKey;
+    private boolean readsSharedKey;
 
+    /**
+     * The app's storage, sealed with the install's own key. It still reads what the shared key
+     * sealed, and each save seals that again with the install's key.
+     */
     public MailStorage(IJLCore ijlCore) {
         this.ijlCore = ijlCore;
         initializeStorage();
+        this.encryptionKey = deriveKey(loadInstallKey());
+        this.readsSharedKey = true;
     }
 
     public MailStorage(byte[] key) {
@@ -92,12 +112,28 @@ public class MailStorage {
         }
     }
 
+    /**
+     * The install's own key: random, made on the first start and kept in the app's data folder.
+     */
+    private static synchronized byte[] loadInstallKey() {
+        try {
+            Path path = Paths.get(getKeyFile());
+            if (!Files.exists(path)) {
+                byte[] key = new byte[KEY_LENGTH];
+                new SecureRandom().nextBytes(key);
+                Files.write(path, Base64.getEncoder().encode(key));
+            }
+            return Base64.getDecoder().decode(Files.readAllBytes(path));
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to load the storage key", e);
+        }
+    }
+
     private byte[] getKey() {
         if (encryptionKey != null) {
             return encryptionKey;
         }
-        String defaultKey = "DEFAULT_KEY_PLACEHOLDER";
-        return deriveKey(defaultKey.getBytes(StandardCharsets.UTF_8));
+        return deriveKey(SHARED_KEY);
     }
 
     public String encrypt(String data) {
@@ -154,6 +190,11 @@ public class MailStorage {
             SecretKeySpec macKey = new SecretKeySpec(key, MAC_ALGORITHM);
             mac.init(macKey);
             byte[] expectedHmac = mac.doFinal(combined);
+            if (!Arrays.equals(storedHmac, expectedHmac) && readsSharedKey) {
+                key = deriveKey(SHARED_KEY);
+                mac.init(new SecretKeySpec(key, MAC_ALGORITHM));
+                expectedHmac = mac.doFinal(combined);
+            }
 
             if (!Arrays.equals(storedHmac, expectedHmac)) {
                 System.err.println("[MailStorage] HMAC verification failed - data may be tampered");
@@ -181,9 +222,9 @@ public class MailStorage {
 
     public void saveAccounts(List<MailAccount> accounts) {
         try {
-            // Skip write if accounts list is empty - prevents accidental data loss
-            if (accounts == null || accounts.isEmpty()) {
-                System.err.println("[MailStorage] WARNING: saveAccounts called with empty list - skipping write to prevent data loss");
+            // An empty list is written too, so removing the last account lasts
+            if (accounts == null) {
+                System.err.println("[MailStorage] WARNING: saveAccounts called with no list - skipping write");
                 return;
             }
             // Only backup if the file exists and has content
@@ -257,7 +298,7 @@ public class MailStorage {
 
     private MailAccount accountFromLine(String line) {
         try {
-            String[] parts = line.split("\\|", -1);
+            String[] parts = splitFields(line);
             if (parts.length < 16) return null;
 
             MailAccount account = new MailAccount();
@@ -299,9 +340,9 @@ public class MailStorage {
 
     public void saveFilters(List<MailFilter> filters) {
         try {
-            // Skip write if filters list is empty - prevents accidental data loss
-            if (filters == null || filters.isEmpty()) {
-                System.err.println("[MailStorage] WARNING: saveFilters called with empty list - skipping write to prevent data loss");
+            // An empty list is written too, so removing the last filter lasts
+            if (filters == null) {
+                System.err.println("[MailStorage] WARNING: saveFilters called with no list - skipping write");
                 return;
             }
             
@@ -460,12 +501,13 @@ public class MailStorage {
             Path dir = Paths.get(getMessagesDir());
             if (!Files.exists(dir)) return ids;
 
-            Files.list(dir)
-                    .filter(p -> p.toString().endsWith(".enc"))
-                    .forEach(p -> {
-                        String name = p.getFileName().toString();
-                        ids.add(name.substring(0, name.length() - 4));
-                    });
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                files.filter(p -> p.toString().endsWith(".enc"))
+                        .forEach(p -> {
+                            String name = p.getFileName().toString();
+                            ids.add(name.substring(0, name.length() - 4));
+                        });
+            }
         } catch (Exception e) {
             System.err.println("[MailStorage] Error listing messages: " + e.getMessage());
         }
@@ -731,7 +773,7 @@ public class MailStorage {
 
     private MailFolder folderFromLine(String line) {
         try {
-            String[] parts = line.split("\\|", -1);
+            String[] parts = splitFields(line);
             if (parts.length < 7) return null;
 
             MailFolder folder = new MailFolder();
@@ -755,9 +797,9 @@ public class MailStorage {
 
     public void saveCascadeQueue(List<CascadeEmail> queue) {
         try {
-            // Skip write if queue is empty - prevents accidental data loss
-            if (queue == null || queue.isEmpty()) {
-                System.err.println("[MailStorage] WARNING: saveCascadeQueue called with empty list - skipping write to prevent data loss");
+            // An empty queue is written too, so dropped cascades stay dropped
+            if (queue == null) {
+                System.err.println("[MailStorage] WARNING: saveCascadeQueue called with no list - skipping write");
                 return;
             }
             
@@ -808,13 +850,14 @@ public class MailStorage {
                 escape(email.getBody()),
                 String.valueOf(email.getScheduledTime()),
                 String.valueOf(email.getDelaySeconds()),
-                String.valueOf(email.getStatus().ordinal())
+                String.valueOf(email.getStatus().ordinal()),
+                String.valueOf(email.isHtml())
         );
     }
 
     private CascadeEmail cascadeFromLine(String line) {
         try {
-            String[] parts = line.split("\\|", -1);
+            String[] parts = splitFields(line);
             if (parts.length < 8) return null;
 
             CascadeEmail email = new CascadeEmail();
@@ -829,6 +872,7 @@ public class MailStorage {
             email.setScheduledTime(Long.parseLong(parts[5]));
             email.setDelaySeconds(Integer.parseInt(parts[6]));
             email.setStatus(CascadeEmail.CascadeStatus.values()[Integer.parseInt(parts[7])]);
+            if (parts.length > 8) email.setHtml(Boolean.parseBoolean(parts[8]));
 
             return email;
         } catch (Exception e) {
@@ -841,6 +885,7 @@ public class MailStorage {
     private String escape(String s) {
         if (s == null) return "";
         return s.replace("\\", "\\\\")
+                .replace("\"", "\\\"")
                 .replace("|", "\\|")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r");
@@ -848,10 +893,27 @@ public class MailStorage {
 
     private String unescape(String s) {
         if (s == null) return "";
-        return s.replace("\\r", "\r")
-                .replace("\\n", "\n")
-                .replace("\\|", "|")
-                .replace("\\\\", "\\");
+        // One pass, so an escaped backslash is never read as the start of another escape
+        return ESCAPED.matcher(s).replaceAll(m -> m.group(1).equals("r") ? "\r"
+                : m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
+    }
+
+    /** Splits a stored line at each separator, leaving escaped ones in their field. */
+    private String[] splitFields(String line) {
+        List<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '|') {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+                if (c == '\\' && i + 1 < line.length()) field.append(line.charAt(++i));
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[0]);
     }
 
     private String extractJsonString(String json, String key) {
@@ -863,8 +925,12 @@ public class MailStorage {
                 valueStart++;
             }
             if (json.startsWith("\"", valueStart)) valueStart++;
-            int end = json.indexOf("\"", valueStart);
-            if (end < 0) return "";
+            // The value ends at the first quote that escape() left bare
+            int end = valueStart;
+            while (end < json.length() && json.charAt(end) != '"') {
+                end += json.charAt(end) == '\\' ? 2 : 1;
+            }
+            if (end >= json.length()) return "";
             return unescape(json.substring(valueStart, end));
         } catch (Exception e) {
             return "";

@@ -7,6 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class AccountsTest extends MailTestSupport {
 
@@ -25,10 +26,16 @@ public class AccountsTest extends MailTestSupport {
         MailAccount first = account("first@localhost", "first-pw");
         MailAccount second = account("second@localhost", "second-pw");
         second.setDefault(true);
+        second.setAccountName("Home | Work");
         manager.addAccount(first);
         manager.addAccount(second);
         assertNotEquals("first-pw", first.getImapPasswordEncrypted());
         assertEquals("first-pw", storage.decrypt(first.getImapPasswordEncrypted()));
+        // sealed with this install's own key, not the one every install shares; what that key
+        // sealed before still reads
+        MailStorage shared = new MailStorage(MailStorage.SHARED_KEY);
+        assertNull(shared.decrypt(first.getImapPasswordEncrypted()));
+        assertEquals("first-pw", storage.decrypt(shared.encrypt("first-pw")));
         assertEquals(12, manager.getFoldersForAccount(first.getAccountId()).size());
         assertEquals(second, manager.getDefaultAccount());
 
@@ -50,11 +57,19 @@ public class AccountsTest extends MailTestSupport {
         assertEquals(2, manager.getAccounts().size());
         assertEquals("new-pw", storage.decrypt(manager.getAccount(first.getAccountId()).getSmtpPasswordEncrypted()));
         assertEquals(second.getAccountId(), manager.getDefaultAccount().getAccountId());
+        assertEquals("Home | Work", manager.getDefaultAccount().getAccountName());
 
+        MailMessage mail = message(second.getAccountId(), "inbox", "For the second account", 1);
+        manager.saveMessage(mail);
         manager.removeAccount(second.getAccountId());
         restart();
         assertNull(manager.getAccount(second.getAccountId()));
+        assertNull(manager.getMessage(mail.getMessageId()));
         assertEquals(first.getAccountId(), manager.getDefaultAccount().getAccountId());
         assertEquals(12, manager.getFolders().size());
+
+        manager.removeAccount(first.getAccountId());
+        restart();
+        assertTrue(manager.getAccounts().isEmpty());
     }
 }

@@ -56,14 +56,14 @@ public class FiltersTest extends MailTestSupport {
     @Test
     public void aSavedFilterStillFilesAndMarksReadAfterARestart() {
         String invoices = customFolder("Invoices");
-        MailFilter filter = filter(0, "invoice", ActionType.MOVE_TO_FOLDER, invoices);
+        MailFilter filter = filter(0, "\"invoice\"", ActionType.MOVE_TO_FOLDER, invoices);
         filter.getActions().add(new Action(ActionType.MARK_READ, ""));
         filter.setDescription("");
         manager.addFilter(filter);
 
         restart();
         assertEquals("", manager.getFilters().get(0).getDescription());
-        MailMessage matching = arrive("Your Invoice 7", "billing@shop.example");
+        MailMessage matching = arrive("Your \"Invoice\" 7", "billing@shop.example");
         MailMessage other = arrive("Lunch", "friend@example.org");
         assertEquals(invoices, matching.getFolderId());
         assertTrue(matching.isRead());

@@ -4,6 +4,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.rentarix.android.shared.ijl.IJLCore;
 import com.rentarix.android.shared.mail.CascadeEmail.CascadeStatus;
 import com.rentarix.android.shared.mail.MailFolder.FolderType;
 
@@ -139,11 +140,14 @@ public class MailServerTest extends MailTestSupport {
         me.deliver(holiday);
         me.deliver(incoming("other@example.org", "Second", "Plain note"));
         me.deliver(incoming("me@localhost", "Note to self", "Remember"));
+        MimeMessage noId = incoming("list@example.org", "No Message-ID", "Digest");
+        noId.removeHeader("Message-ID");
+        me.deliver(noId);
         List<String> toasts = new CopyOnWriteArrayList<>();
         manager.setToastCallback((title, text1, id) -> toasts.add(text1));
 
         manager.syncAccount(account.getAccountId());
-        assertEquals(3, events.received.size());
+        assertEquals(4, events.received.size());
         MailMessage got = events.received.stream().filter(m -> m.getSubject().equals("Holiday")).findFirst().orElseThrow();
         assertEquals("Friend", got.getFrom());
         assertEquals("friend@example.org", got.getFromEmail());
@@ -163,10 +167,10 @@ public class MailServerTest extends MailTestSupport {
         assertTrue(toasts.contains("Holiday"));
 
         manager.syncAccount(account.getAccountId());
-        assertEquals(3, events.received.size());
+        assertEquals(4, events.received.size());
 
         manager.deleteMessage(got.getMessageId());
-        assertEquals(2, mail.getReceivedMessages().length);
+        assertEquals(3, mail.getReceivedMessages().length);
         manager.syncAccount(account.getAccountId());
         assertNull(manager.getMessage(got.getMessageId()));
 
@@ -194,10 +198,22 @@ public class MailServerTest extends MailTestSupport {
         CascadeEmail paused = cascade(account.getAccountId(), "three@localhost");
         CascadeEmail cancelled = cascade(account.getAccountId(), "four@localhost");
         CascadeEmail orphan = cascade("no-such-account", "five@localhost");
+        // the app adds a cascade while a pass goes through the queue
+        MailManager.MailListener adder = new Recorder() {
+            @Override public void onCascadeProgress(CascadeEmail c) {
+                if (c == both && c.getStatus() == CascadeStatus.PENDING) {
+                    manager.pauseCascade(cascade(account.getAccountId(), "six@localhost").getId());
+                }
+            }
+        };
+        manager.addListener(adder);
         manager.pauseCascade(paused.getId());
         paused.setHtml(true);
         paused.setBody("<p><b>Bold</b> notice</p>");
         manager.cancelCascade(cancelled.getId());
+        // the stored queue keeps the HTML flag for a restart
+        assertTrue(new MailStorage(new IJLCore()).loadCascadeQueue().stream()
+            .anyMatch(c -> c.getId().equals(paused.getId()) && c.isHtml()));
 
         await(() -> events.cascades.contains(both.getId() + ":COMPLETED"));
         assertEquals(List.of(both.getId() + ":PENDING", both.getId() + ":COMPLETED"), events.cascades.stream()
@@ -206,6 +222,8 @@ public class MailServerTest extends MailTestSupport {
         assertEquals("Account not found", orphan.getFailureReason());
         assertEquals(CascadeStatus.PAUSED, paused.getStatus());
         assertEquals(2, mail.getReceivedMessages().length);
+
+        manager.removeListener(adder);
 
         manager.resumeCascade(paused.getId());
         await(() -> paused.getStatus() == CascadeStatus.COMPLETED);

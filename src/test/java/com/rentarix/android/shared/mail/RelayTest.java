@@ -64,7 +64,7 @@ public class RelayTest extends MailTestSupport {
             inbox = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals("user-42", field(inbox, "to_user_id"));
-        assertEquals("Secret text", storage.decrypt(field(inbox, "body")));
+        assertEquals("Secret text", new MailStorage(MailStorage.SHARED_KEY).decrypt(field(inbox, "body")));
         assertNotEquals("null", field(inbox, "spike"));
 
         MailMessage unaddressed = new MailMessage();
