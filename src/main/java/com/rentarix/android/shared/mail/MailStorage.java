@@ -901,19 +901,23 @@ public class MailStorage {
     /** Splits a stored line at each separator, leaving escaped ones in their field. */
     private String[] splitFields(String line) {
         List<String> fields = new ArrayList<>();
-        StringBuilder field = new StringBuilder();
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '|') {
-                fields.add(field.toString());
-                field.setLength(0);
-            } else {
-                field.append(c);
-                if (c == '\\' && i + 1 < line.length()) field.append(line.charAt(++i));
-            }
-        }
-        fields.add(field.toString());
+        int start = 0;
+        int end;
+        do {
+            end = indexOfBare(line, '|', start);
+            fields.add(line.substring(start, end));
+            start = end + 1;
+        } while (end < line.length());
         return fields.toArray(new String[0]);
+    }
+
+    /** The first c from index from on that escape() left bare, or the length of s when there is none. */
+    private int indexOfBare(String s, char c, int from) {
+        int i = from;
+        while (i < s.length() && s.charAt(i) != c) {
+            i += s.charAt(i) == '\\' ? 2 : 1;
+        }
+        return Math.min(i, s.length());
     }
 
     private String extractJsonString(String json, String key) {
@@ -925,11 +929,7 @@ public class MailStorage {
                 valueStart++;
             }
             if (json.startsWith("\"", valueStart)) valueStart++;
-            // The value ends at the first quote that escape() left bare
-            int end = valueStart;
-            while (end < json.length() && json.charAt(end) != '"') {
-                end += json.charAt(end) == '\\' ? 2 : 1;
-            }
+            int end = indexOfBare(json, '"', valueStart);
             if (end >= json.length()) return "";
             return unescape(json.substring(valueStart, end));
         } catch (Exception e) {
