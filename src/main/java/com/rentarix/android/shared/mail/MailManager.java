@@ -723,7 +723,6 @@ public class MailManager {
                     String beforeSrc = imgMatcher.group(1);
                     String imageSrc = imgMatcher.group(2);
                     String afterSrc = imgMatcher.group(3);
-                    imgMatcher.group(4);
                     
                     // Content ids are numbered in the order the images appear, for example
                     // inline_img_0 and inline_img_1. The same string is used as the attachment
@@ -1669,7 +1668,6 @@ public class MailManager {
         for (int i = 0; i < count; i++) {
             BodyPart bodyPart = multipart.getBodyPart(i);
             String disposition = bodyPart.getDisposition();
-            bodyPart.getHeader("Content-ID");
             
             // Plain-text parts are concatenated in order; text parts sent as attachments are
             // attachments.
