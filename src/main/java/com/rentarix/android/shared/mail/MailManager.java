@@ -1697,7 +1697,7 @@ public class MailManager {
                     result.html = nested.html;
                     result.isHtml = true;
                 }
-            } else if (bodyPart.getDisposition() == null && 
+            } else if (disposition == null && 
                        bodyPart.getHeader("Content-ID") != null) {
                 // Inline image with Content-ID (common in multipart/related)
                 String cid = bodyPart.getHeader("Content-ID")[0];
@@ -1733,13 +1733,12 @@ public class MailManager {
                 attachment.setContentId(cid);
                 attachment.setInline(true);
                 result.attachments.add(attachment);
-            } else if (bodyPart.getDisposition() != null) {
+            } else if (disposition != null) {
                 // Attachment
-                String disp = bodyPart.getDisposition();
                 // Only the attachment and inline dispositions are kept. Parts with any other
                 // disposition are skipped.
-                if (disp.equalsIgnoreCase(Part.ATTACHMENT) || 
-                    disp.equalsIgnoreCase(Part.INLINE)) {
+                if (disposition.equalsIgnoreCase(Part.ATTACHMENT) || 
+                    disposition.equalsIgnoreCase(Part.INLINE)) {
                     
                     String filename = bodyPart.getFileName();
                     if (filename == null) {
@@ -1774,7 +1773,7 @@ public class MailManager {
                         }
                         attachment.setContentId(cid);
                         attachment.setInline(true);
-                    } else if (disp.equalsIgnoreCase(Part.INLINE)) {
+                    } else if (disposition.equalsIgnoreCase(Part.INLINE)) {
                         attachment.setInline(true);
                     }
                     
