@@ -366,11 +366,10 @@ public class MailManager {
             .collect(Collectors.toSet());
         
         // Return all messages EXCEPT those in Sent folders
-        List<MailMessage> result = messages.values().stream()
+        return messages.values().stream()
             .filter(m -> !sentFolderIds.contains(m.getFolderId()))
             .sorted()
             .collect(Collectors.toList());
-        return result;
     }
     
     public MailMessage getMessage(String messageId) {
@@ -2138,7 +2137,6 @@ public class MailManager {
             // The SMTP test uses the SMTP credentials as stored, without the fallbacks that
             // sendSmtpMail applies.
             String smtpUsername = account.getSmtpUsername();
-            String smtpPass = smtpPassword;
             
             java.util.Properties props = new java.util.Properties();
             props.put("mail.smtp.host", account.getSmtpHost());
@@ -2159,12 +2157,12 @@ public class MailManager {
                 new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(smtpUsername, smtpPass);
+                        return new PasswordAuthentication(smtpUsername, smtpPassword);
                     }
                 });
             
             Transport transport = session.getTransport("smtp");
-            transport.connect(account.getSmtpHost(), account.getSmtpPort(), smtpUsername, smtpPass);
+            transport.connect(account.getSmtpHost(), account.getSmtpPort(), smtpUsername, smtpPassword);
             transport.close();
             
             result.setSmtpSuccess(true);
