@@ -1625,16 +1625,16 @@ public class MailManager {
         
         // Extract message content (HTML and text) and attachments
         Object content = msg.getContent();
-        String openedBody = "";
+        String bodyText = "";
         
         if (content instanceof String) {
-            openedBody = (String) content;
+            bodyText = (String) content;
             // Simple text message
         } else if (content instanceof Multipart) {
             // The text body comes from the multipart walk. The HTML body and the HTML flag are set
             // only when an HTML part was found.
             MultipartResult result = processMultipart((Multipart) content);
-            openedBody = result.text;
+            bodyText = result.text;
             
             // Set HTML body if present
             if (result.isHtml && result.html != null) {
@@ -1648,7 +1648,7 @@ public class MailManager {
             }
         }
         
-        mailMsg.setBodyText(openedBody);
+        mailMsg.setBodyText(bodyText);
         
         // Set read status from IMAP flags
         mailMsg.setRead(msg.isSet(Flags.Flag.SEEN));

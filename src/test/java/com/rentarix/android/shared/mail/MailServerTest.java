@@ -144,7 +144,7 @@ public class MailServerTest extends MailTestSupport {
         noId.removeHeader("Message-ID");
         me.deliver(noId);
         List<String> toasts = new CopyOnWriteArrayList<>();
-        manager.setToastCallback((title, text1, id) -> toasts.add(text1));
+        manager.setToastCallback((title, message, id) -> toasts.add(message));
 
         manager.syncAccount(account.getAccountId());
         assertEquals(4, events.received.size());
