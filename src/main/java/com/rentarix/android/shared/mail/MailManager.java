@@ -414,7 +414,7 @@ public class MailManager {
         if (message == null || message.getAccountId() == null) return;
         
         MailAccount account = getAccount(message.getAccountId());
-        // INBOX-type and unknown accounts have no IMAP server, so only the local delete applies.
+        // RENTARIX and unknown accounts have no IMAP server, so only the local delete applies.
         if (account == null || account.getAccountType() == AccountType.RENTARIX) {
             // RentaRix or unknown account - no IMAP to delete from
             return;
